@@ -12,6 +12,8 @@ import android.widget.BaseAdapter;
 import android.widget.GridView;
 import android.widget.ImageView;
 
+import com.pellevan.xnblackcam.R;
+
 /**
  * Grid of thumbnails for other apps; a click builds a market link for the matching package and
  * hands it to the listener, which decides how to start it.

@@ -16,6 +16,9 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
+import com.pellevan.xnblackcam.Config;
+import com.pellevan.xnblackcam.R;
+
 public class EffectThumbnailAdapter extends BaseAdapter {
 	private Context mContext;
 	private Typeface mTypeFace;

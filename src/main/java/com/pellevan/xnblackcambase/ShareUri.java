@@ -17,6 +17,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.pellevan.xnblackcam.AnalyticsHelper;
+import com.pellevan.xnblackcam.R;
+
 /**
  * Builds a row of share buttons from the installed apps that accept image/jpeg sends and starts
  * targeted share intents.

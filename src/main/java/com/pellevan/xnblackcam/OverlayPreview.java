@@ -1,4 +1,4 @@
-package com.pellevan.xnblackcambase;
+package com.pellevan.xnblackcam;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
