@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.os.FileObserver;
 import android.provider.MediaStore;
 import android.util.Log;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -392,6 +393,27 @@ public class AlbumActivity extends FragmentActivity {
             return PagerAdapter.POSITION_NONE;
         }
 
+    }
+
+    public class ImagePageFragment extends Fragment {
+        private Uri mUri;
+
+        /**
+         * The fragment is an inner class with a constructor argument, so the system cannot
+         * recreate it after process death.
+         */
+        public ImagePageFragment(Uri uri) {
+            mUri = uri;
+        }
+
+        @Override
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.fragment_image_page, container, false);
+            if (mUri != null) {
+                AlbumActivity.this.loadImage(mUri, (ImageView) rootView.findViewById(R.id.image));
+            }
+            return rootView;
+        }
     }
 
     public class ImageAdapter extends BaseAdapter {

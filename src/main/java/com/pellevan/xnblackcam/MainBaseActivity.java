@@ -1170,15 +1170,15 @@ public class MainBaseActivity extends BaseActivity {
     }
 
     /**
-     * Maps the sliders to shader values. Brightness 0..100 gives -0.5..0.5. Contrast gives about
-     * 0.29..1.71. Exposure gives -1..1.
+     * Maps the sliders to shader values. Brightness 0..100 gives -0.5..0.5. Contrast gives
+     * 0..2. Exposure gives -1..1.
      */
     private void updateAdjust() {
         if (mCurrentFilter != null)
             if (mCurrentFilter instanceof MyGPUImageFilter) {
                 ((MyGPUImageFilter) mCurrentFilter).setAdjust(
                         (mParams.mBrightness - 50.0f) / 100.0f,
-                        (mParams.mContrast - 50.0f) / 70.0f + 1.0f,
+                        (mParams.mContrast - 50.0f) / 50.0f + 1.0f,
                         (mParams.mExposure - 50.0f) / 50.0f);
             }
     }
