@@ -6,28 +6,28 @@ public final class R {
     public static final class anim {
         private anim() {}
 
-        public static int ad_scale = 2130771980;
-        public static int bounce_button = 2130771981;
-        public static int camera_rotate = 2130771994;
-        public static int effect_label = 2130771995;
-        public static int image_taken = 2130771997;
-        public static int menu_adjust_on = 2130771998;
-        public static int menu_button = 2130771999;
-        public static int menu_fade_off = 2130772000;
-        public static int menu_fade_on = 2130772001;
-        public static int menu_settings_off = 2130772002;
-        public static int menu_settings_on = 2130772003;
-        public static int pager_scroll_in = 2130772004;
-        public static int pager_scroll_out = 2130772005;
-        public static int photo_waiting = 2130772006;
-        public static int select_button = 2130772007;
-        public static int share_fade_in = 2130772008;
-        public static int share_fade_out = 2130772009;
-        public static int share_scroll = 2130772010;
-        public static int share_scroll_out = 2130772011;
-        public static int share_scroll_out2 = 2130772012;
-        public static int thumb_in = 2130772013;
-        public static int thumb_out = 2130772014;
+        public static int ad_scale = 2130837516;
+        public static int bounce_button = 2130837517;
+        public static int camera_rotate = 2130837530;
+        public static int effect_label = 2130837531;
+        public static int image_taken = 2130837533;
+        public static int menu_adjust_on = 2130837534;
+        public static int menu_button = 2130837535;
+        public static int menu_fade_off = 2130837536;
+        public static int menu_fade_on = 2130837537;
+        public static int menu_settings_off = 2130837538;
+        public static int menu_settings_on = 2130837539;
+        public static int pager_scroll_in = 2130837540;
+        public static int pager_scroll_out = 2130837541;
+        public static int photo_waiting = 2130837542;
+        public static int select_button = 2130837543;
+        public static int share_fade_in = 2130837544;
+        public static int share_fade_out = 2130837545;
+        public static int share_scroll = 2130837546;
+        public static int share_scroll_out = 2130837547;
+        public static int share_scroll_out2 = 2130837548;
+        public static int thumb_in = 2130837549;
+        public static int thumb_out = 2130837550;
     }
 
     public static final class array {
