@@ -118,7 +118,7 @@ public class BaseActivity extends AppCompatActivity {
 
             emailIntent.setType("text/plain");
             String content =
-                    "I\ufffdve been using BlackCam and i think you might like it. Check out this awesome app \n"
+                    "I\u2019ve been using BlackCam and i think you might like it. Check out this awesome app \n"
                             + Config.marketUrlLink(BaseActivity.this);
             emailIntent.putExtra(Intent.EXTRA_TEXT, content);
             emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Check out BlackCam");
