@@ -4,6 +4,8 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.location.Location;
 import android.net.Uri;
+import android.os.Build;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.util.Log;
 
@@ -18,8 +20,8 @@ public class Util {
     /**
      * Registers the JPEG file in the MediaStore so galleries show it. A null title uses the file
      * name without extension, a date of 0 means now, the location is stored when given.
-     * Providers of Android 10 and later refuse a given path (IllegalArgumentException); callers
-     * catch it, and there the media scanner or the system registers the file.
+     * Providers of Android 10 and later refuse a given path: there the file is named by its folder
+     * relative to the storage root and its name; a file outside that root keeps its path.
      */
     public static Uri addFile(ContentResolver resolver, String title, long date, Location location, String path) {
         File file = new File(path);
@@ -36,7 +38,11 @@ public class Util {
         values.put(MediaStore.Images.ImageColumns.DISPLAY_NAME, name);
         values.put(MediaStore.Images.ImageColumns.DATE_TAKEN, date);
         values.put(MediaStore.Images.ImageColumns.MIME_TYPE, "image/jpeg");
-        values.put(MediaStore.Images.ImageColumns.DATA, path);
+        String root = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && path.startsWith(root))
+            values.put(MediaStore.Images.ImageColumns.RELATIVE_PATH, file.getParent().substring(root.length()) + File.separator);
+        else
+            values.put(MediaStore.Images.ImageColumns.DATA, path);
         values.put(MediaStore.Images.ImageColumns.SIZE, file.length());
         if (location != null) {
             values.put(MediaStore.Images.ImageColumns.LATITUDE, location.getLatitude());
