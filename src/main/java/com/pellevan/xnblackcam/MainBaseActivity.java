@@ -592,7 +592,7 @@ public class MainBaseActivity extends BaseActivity {
                 ((OverlayPreview) findViewById(R.id.overlay)).setUseGrid(false);
             } else {
                 findViewById(R.id.errorText).setVisibility(View.GONE);
-                ((OverlayPreview) findViewById(R.id.overlay)).setUseGrid(true);
+                ((OverlayPreview) findViewById(R.id.overlay)).setUseGrid(SettingsHelper.useGridLine(this));
             }
         }
         // Listens only while the activity is in the foreground. onPause disables it.
