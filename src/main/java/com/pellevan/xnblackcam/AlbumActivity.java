@@ -185,7 +185,7 @@ public class AlbumActivity extends FragmentActivity {
                     }
                     ViewPager pager = (ViewPager) findViewById(R.id.imagePager);
                     // Recomputes the URI for whichever item is now current. The list itself is
-                    // rescanned when the observer reports the delete.
+                    // rescanned, and the URI recomputed again, when the observer reports the delete.
                     updateUri(pager.getCurrentItem());
                     break;
                 case DialogInterface.BUTTON_NEGATIVE:
@@ -276,6 +276,7 @@ public class AlbumActivity extends FragmentActivity {
             ViewPager pager = (ViewPager) findViewById(R.id.imagePager);
             if (pager.getAdapter() != null) {
                 pager.getAdapter().notifyDataSetChanged();
+                updateUri(pager.getCurrentItem());
             }
             // Once the folder has no matching files, both panels are closed so no page is left
             // showing a missing file.
@@ -395,12 +396,12 @@ public class AlbumActivity extends FragmentActivity {
 
     }
 
-    public class ImagePageFragment extends Fragment {
+    public static class ImagePageFragment extends Fragment {
         private Uri mUri;
 
         /**
-         * The fragment is an inner class with a constructor argument, so the system cannot
-         * recreate it after process death.
+         * The fragment has a constructor argument, so the system cannot recreate it after process
+         * death.
          */
         public ImagePageFragment(Uri uri) {
             mUri = uri;
@@ -410,7 +411,7 @@ public class AlbumActivity extends FragmentActivity {
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.fragment_image_page, container, false);
             if (mUri != null) {
-                AlbumActivity.this.loadImage(mUri, (ImageView) rootView.findViewById(R.id.image));
+                ((AlbumActivity) getActivity()).loadImage(mUri, (ImageView) rootView.findViewById(R.id.image));
             }
             return rootView;
         }

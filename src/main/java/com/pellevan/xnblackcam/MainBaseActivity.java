@@ -564,6 +564,7 @@ public class MainBaseActivity extends BaseActivity {
                 a.notifyDataSetChanged();
 
                 if (mParams.mEffect >= a.getCount()) {
+                    mParams.mEffect = 0;
                     setFilter(0);
                 }
             }
