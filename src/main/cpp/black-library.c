@@ -120,6 +120,8 @@ static int effect(JNIEnv *env, jstring src, int ratio, int brightness, int contr
     struct look s;
     jmp_buf jump;
     jpeg_saved_marker_ptr m;
+    if (src == NULL) /* the editor's save with no picture loaded */
+        return ERR_SRC;
     const char *srcPath = (*env)->GetStringUTFChars(env, src, NULL);
     const char *dstPath = (*env)->GetStringUTFChars(env, dst, NULL);
     FILE *volatile fin = NULL, *volatile fout = NULL;

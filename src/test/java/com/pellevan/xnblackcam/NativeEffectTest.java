@@ -175,6 +175,7 @@ public class NativeEffectTest {
         File text = tmp.newFile();
         Files.write(text.toPath(), "not a jpeg".getBytes());
         assertEquals(1, MainBaseActivity.invokeEffect(out("missing.jpg"), 0, 50, 50, 50, 1, 100, 0, out("a.jpg"), 95, null));
+        assertEquals(1, MainBaseActivity.invokeEffect(null, 0, 50, 50, 50, 1, 100, 0, out("a.jpg"), 95, null));
         assertEquals(1, MainBaseActivity.invokeEffect(text.getPath(), 0, 50, 50, 50, 1, 100, 0, out("a.jpg"), 95, null));
         assertEquals(2, MainBaseActivity.invokeEffect(source(), 0, 50, 50, 50, 1, 100, 0, out("no/dir.jpg"), 95, null));
     }
