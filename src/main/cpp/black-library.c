@@ -1,7 +1,8 @@
 /*
  * black-library: the native side of MainBaseActivity's saves. It reads a JPEG (a file, or with src ""
  * the bytes last given to invokeSetData), crops the centre square when asked, runs the pixel pipeline
- * of the preview filters (EFFECTS.md) and writes a JPEG that carries the source's APP1 (EXIF) block over.
+ * of the preview filters (MyGPUImageFilter, MyGPULookupFilter, MyGPUBlendFilter) and writes a JPEG
+ * that carries the source's APP1 (EXIF) block over.
  */
 #include <jni.h>
 #include <math.h>
@@ -78,7 +79,7 @@ static jint lookup(const struct look *s, int q, float r, float g)
     return s->lut[(y < s->lh ? y : s->lh - 1) * s->lw + (x < s->lw ? x : s->lw - 1)];
 }
 
-/* the pipeline on output row y (RGB samples), steps numbered as in EFFECTS.md; no fade (preview only) */
+/* the pipeline on output row y (RGB samples), in the preview shader's order; no fade (preview only) */
 static void filter(const struct look *s, JSAMPLE *p, int y)
 {
     float vy = (y + 0.5f) / s->h - 0.5f;

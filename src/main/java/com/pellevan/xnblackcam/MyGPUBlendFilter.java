@@ -6,7 +6,7 @@ import jp.co.cyberagent.android.gpuimage.filter.GPUImageTwoInputFilter;
 
 /**
  * Grain: the second texture (setBitmap, grey noise around 0.5) stretched over the image and
- * overlay-blended, mixed in at the opacity (EFFECTS.md step 8).
+ * overlay-blended, mixed in at the opacity (as black-library.c does for the editor's save).
  */
 public class MyGPUBlendFilter extends GPUImageTwoInputFilter {
     public static final String FRAGMENT_SHADER = ""

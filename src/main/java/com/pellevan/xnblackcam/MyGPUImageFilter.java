@@ -5,9 +5,10 @@ import android.opengl.GLES20;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
 
 /**
- * The black-and-white pipeline of EFFECTS.md in GLSL ES 2.0: exposure, contrast, brightness,
- * fade, vignette, clamp; with LOOKUP defined (MyGPULookupFilter) a lookup table comes first. The
- * square framing paints black outside the centre square of the output.
+ * The black-and-white pipeline in GLSL ES 2.0, the same as black-library.c runs for saves:
+ * exposure, contrast, brightness, fade, vignette, clamp; with LOOKUP defined (MyGPULookupFilter) a
+ * lookup table comes first. The square framing paints black outside the centre square of the
+ * output.
  * Setters only store values; they reach the shader before each draw.
  */
 public class MyGPUImageFilter extends GPUImageFilter {
