@@ -14,12 +14,11 @@ import android.widget.TextView;
 /**
  * Preference that stores an int picked with a seek bar, shown under the usual title and summary
  * (layout seek_bar_preference). Attributes: android:max (default 100), android:defaultValue,
- * and the plain (namespace-free) min (default 0), unitsLeft and unitsRight.
+ * and the plain (namespace-free) unitsLeft and unitsRight.
  */
 public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarChangeListener {
 	private static final String ANDROID_NS = "http://schemas.android.com/apk/res/android";
 
-	private final int mMin;
 	private final int mMax;
 	private final String mUnitsLeft;
 	private final String mUnitsRight;
@@ -29,18 +28,8 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
 	public SeekBarPreference(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		mMax = attrs.getAttributeIntValue(ANDROID_NS, "max", 100);
-		mMin = parseInt(attrs.getAttributeValue(null, "min"), 0);
 		mUnitsLeft = attrs.getAttributeValue(null, "unitsLeft");
 		mUnitsRight = attrs.getAttributeValue(null, "unitsRight");
-		mValue = mMin;
-	}
-
-	private static int parseInt(String value, int defaultValue) {
-		try {
-			return (value == null) ? defaultValue : Integer.parseInt(value.trim());
-		} catch (NumberFormatException e) {
-			return defaultValue;
-		}
 	}
 
 	@Override
@@ -58,8 +47,8 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
 		super.onBindView(view);
 		SeekBar seekBar = (SeekBar) view.findViewById(R.id.seekBarPrefSeekBar);
 		seekBar.setOnSeekBarChangeListener(null);
-		seekBar.setMax(mMax - mMin);
-		seekBar.setProgress(mValue - mMin);
+		seekBar.setMax(mMax);
+		seekBar.setProgress(mValue);
 		seekBar.setOnSeekBarChangeListener(this);
 		mValueText = (TextView) view.findViewById(R.id.seekBarPrefValue);
 		mValueText.setText(String.valueOf(mValue));
@@ -84,12 +73,12 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
 
 	@Override
 	public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-		int value = progress + mMin;
+		int value = progress;
 		if (value == mValue)
 			return;
 		// a change listener may refuse the value: the bar goes back
 		if (!callChangeListener(value)) {
-			seekBar.setProgress(mValue - mMin);
+			seekBar.setProgress(mValue);
 			return;
 		}
 		mValue = value;
