@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
@@ -31,10 +30,8 @@ public class PrefsActivity extends PreferenceActivity {
 		else
 			addPreferencesFromResource(R.xml.preferences);
 		
-		SharedPreferences prefs = this.getPreferenceManager().getSharedPreferences();
-
-		// Defaults to the external storage root when no folder was saved.
-		final String path = prefs.getString("folder", Environment.getExternalStorageDirectory().toString());
+		// With no folder saved, shows the same default folder that the saves go to.
+		final String path = SettingsHelper.getBaseOutputFolder(this);
 
 		mFolderPicker = new MyFolderPickerPreference(this);
 		mFolderPicker.setKey("folder");

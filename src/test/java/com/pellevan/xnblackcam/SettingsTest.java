@@ -146,9 +146,9 @@ public class SettingsTest {
 
     @Test
     public void folderChosenInTheChooserIsStoredShownAndUsedForTheOutput() {
-        File base = context.getExternalFilesDir(null);
+        // no folder saved: the entry shows the folder the output goes in
+        File base = new File(SettingsHelper.getOutputFolder(context)).getParentFile();
         new File(base, "Trips").mkdirs();
-        prefs.edit().putString("folder", base.getPath()).commit();
         PrefsActivity settings = openSettings();
 
         Preference folder = click(settings, "folder");
