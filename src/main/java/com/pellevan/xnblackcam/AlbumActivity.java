@@ -264,7 +264,9 @@ public class AlbumActivity extends FragmentActivity {
         mSelectedDir = dir;
         mImageAdapter.notifyDataSetChanged();
         // Watches the directory for creates, deletes and moves so the grid and pager follow
-        // changes made outside this screen.
+        // changes made outside this screen. The previous observer stops, so only one watches.
+        if (mFileObserver != null)
+            mFileObserver.stopWatching();
         mFileObserver = createFileObserver(dir.getAbsolutePath());
         mFileObserver.startWatching();
         debug("Changed directory to %s", dir.getAbsolutePath());
@@ -400,16 +402,21 @@ public class AlbumActivity extends FragmentActivity {
         private Uri mUri;
 
         /**
-         * The fragment has a constructor argument, so the system cannot recreate it after process
-         * death.
+         * The system recreates the page with this constructor, and the Uri from its arguments.
          */
+        public ImagePageFragment() {
+        }
+
         public ImagePageFragment(Uri uri) {
-            mUri = uri;
+            Bundle args = new Bundle();
+            args.putParcelable("uri", uri);
+            setArguments(args);
         }
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.fragment_image_page, container, false);
+            mUri = getArguments().getParcelable("uri");
             if (mUri != null) {
                 ((AlbumActivity) getActivity()).loadImage(mUri, (ImageView) rootView.findViewById(R.id.image));
             }

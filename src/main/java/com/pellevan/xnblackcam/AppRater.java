@@ -1,6 +1,7 @@
 package com.pellevan.xnblackcam;
 
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -112,8 +113,12 @@ public class AppRater {
 		b1.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				AnalyticsHelper.sendEvent(mContext, "UX", "app_rater");
-				mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri
-						.parse("market://details?id=" + thePackageName)));
+				try {
+					mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri
+							.parse("market://details?id=" + thePackageName)));
+				} catch (ActivityNotFoundException e) {
+					// no app store on this device
+				}
 				if (editor != null) {
 					editor.putBoolean(PREF_RATE_CLICKED, true);
 					editor.commit();

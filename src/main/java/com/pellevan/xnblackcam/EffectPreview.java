@@ -2,6 +2,7 @@ package com.pellevan.xnblackcam;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
@@ -14,10 +15,12 @@ public class EffectPreview extends View {
 
 	public EffectPreview(Context context) {
 		super(context);
+		mBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.grain);
 	}
 
 	public EffectPreview(Context context, AttributeSet attrs) {
 		super(context, attrs);
+		mBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.grain);
 	}
 
 	public void setGrain(int grain) {

@@ -109,9 +109,9 @@ public class MainBaseActivity extends BaseActivity {
 
     /**
      * Filter and adjustment state. The brightness, contrast and exposure sliders work on 0..100
-     * with 50 as neutral. This object is shared by reference with SavingTask, not copied.
+     * with 50 as neutral. SavingTask gets a copy.
      */
-    class Params
+    class Params implements Cloneable
     {
         int mEffect = 0;
         int mEffectIntensity = 100;
@@ -125,6 +125,15 @@ public class MainBaseActivity extends BaseActivity {
          * Toggled between 0 and 4 by applyFade and passed straight to MyGPUImageFilter.setFade.
          */
         int mFading;
+
+        @Override
+        public Params clone() {
+            try {
+                return (Params) super.clone();
+            } catch (CloneNotSupportedException e) {
+                throw new AssertionError(e);
+            }
+        }
     }
     private Params mParams = new  Params();
 
@@ -358,9 +367,9 @@ public class MainBaseActivity extends BaseActivity {
                 Toast.makeText(MainBaseActivity.this, R.string.image_saved, Toast.LENGTH_SHORT).show();
                 ContentResolver cr = getContentResolver();
                 try {
-                    if (SettingsHelper.keepOriginal(MainBaseActivity.this)) {
-                        // Registers the original when it is kept. Otherwise the file is deleted
-                        // before the filtered copy is registered.
+                    if (SettingsHelper.keepOriginal(MainBaseActivity.this) || mCurrentError != 0) {
+                        // Registers the original when it is kept or the effect failed. Otherwise
+                        // the file is deleted before the filtered copy is registered.
                         Util.addFile(cr, null, 0, mCurrentLocation, mUri);
                     } else {
                         // delete
@@ -669,6 +678,8 @@ public class MainBaseActivity extends BaseActivity {
     {
         super.onDestroy();
         stopTask();
+        mTimer.cancel();
+        takePictureTimer.cancel();
 
         final SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(this);
         SharedPreferences.Editor editor = p.edit();
@@ -1307,8 +1318,7 @@ public class MainBaseActivity extends BaseActivity {
                     }
                 };
 
-                Timer timer = new Timer();
-                timer.schedule(task, 2000);
+                mTimer.schedule(task, 2000);
             }
         });
     }
@@ -1422,7 +1432,7 @@ public class MainBaseActivity extends BaseActivity {
     private final Camera.ShutterCallback shutterCallback = new Camera.ShutterCallback() {
         public void onShutter() {
             AudioManager mgr = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-            mgr.playSoundEffect(AudioManager.FLAG_PLAY_SOUND);
+            mgr.playSoundEffect(AudioManager.FX_KEY_CLICK);
         }
     };
 
@@ -2123,10 +2133,8 @@ public class MainBaseActivity extends BaseActivity {
                         String folder = SettingsHelper.getOutputFolder(MainBaseActivity.this);
 
                         dst = new File(folder + File.separator + fname);
-                        try {
-                            FileOutputStream fileOutputStream = new FileOutputStream(dst);
+                        try (FileOutputStream fileOutputStream = new FileOutputStream(dst)) {
                             fileOutputStream.write(data);
-                            fileOutputStream.close();
                         } catch (FileNotFoundException e) {
                             Log.d("ASDF", "File not found: " + e.getMessage());
                             success = false;
@@ -2180,8 +2188,12 @@ public class MainBaseActivity extends BaseActivity {
                 // A null shutter callback skips the shutter sound in silent mode.
                 mCamera.mCameraInstance.takePicture(silent_mode?null:shutterCallback, null, mPicture);
             } catch (RuntimeException e) {
-                // takePicture throws when called again before the previous shot finished.
+                // takePicture throws when called again before the previous shot finished. No shot
+                // runs, so the capture ends here.
                 Toast.makeText(this, "Take picture failed", Toast.LENGTH_SHORT).show();
+                findViewById(R.id.flash_camera).setEnabled(true);
+                findViewById(R.id.switch_camera).setEnabled(true);
+                mCaptureIsRunning = false;
             }
 
         }
@@ -2350,7 +2362,8 @@ public class MainBaseActivity extends BaseActivity {
                 Toast.makeText(MainBaseActivity.this, R.string.image_saved, Toast.LENGTH_SHORT).show();
                 ContentResolver cr = getContentResolver();
                 try {
-                    if (SettingsHelper.keepOriginal(MainBaseActivity.this)) {
+                    // A failed effect keeps the original, the only good copy of the shot.
+                    if (SettingsHelper.keepOriginal(MainBaseActivity.this) || mCurrentError != 0) {
                         Util.addFile(cr, null, 0, mLocation, mUri);
                     } else {
                         // delete
@@ -2448,12 +2461,13 @@ public class MainBaseActivity extends BaseActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case REQUEST_PERMISSIONS: {
-                // Grant results follow the order of the request. On older versions, index 2 (write
-                // storage) is not checked, and a short array counts as a denial.
+                // Grant results follow the order of the request. Location (the last index) is only
+                // for geotagging and is not checked; on older versions neither is index 2 (write
+                // storage). A short array counts as a denial.
                 if (((Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) &&
-                        ((grantResults.length != 2) || (grantResults[0] != PackageManager.PERMISSION_GRANTED) || (grantResults[1] != PackageManager.PERMISSION_GRANTED)))
+                        ((grantResults.length != 2) || (grantResults[0] != PackageManager.PERMISSION_GRANTED)))
                         || ((Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) &&
-                        ((grantResults.length != 4) || (grantResults[0] != PackageManager.PERMISSION_GRANTED) || (grantResults[1] != PackageManager.PERMISSION_GRANTED) || (grantResults[3] != PackageManager.PERMISSION_GRANTED)))
+                        ((grantResults.length != 4) || (grantResults[0] != PackageManager.PERMISSION_GRANTED) || (grantResults[1] != PackageManager.PERMISSION_GRANTED)))
                 ) {
                     try {
                         // show() can throw if state has already been saved. The dialog is then
@@ -2505,7 +2519,8 @@ public class MainBaseActivity extends BaseActivity {
     private void startSaveTask(String newUri) {
         SavingTask t = new SavingTask();
         t.mUri = newUri;
-        t.mParams = mParams;
+        // A copy, so that changes made on the screen while the save runs don't reach it.
+        t.mParams = mParams.clone();
 
         if (SettingsHelper.useGeoTag(MainBaseActivity.this)) {
             try {

@@ -68,10 +68,8 @@ public class OverlayPreview extends View {
 			rect2 = new Rect(0, getHeight() - mRectHeight, getWidth(),
 					getHeight());
 		} else {
-			// In landscape, rect2 spans the whole view, so in square mode the full area is painted
-			// black.
 			rect1 = new Rect(0, 0, mRectHeight, getHeight());
-			rect2 = new Rect(0, 0, getWidth(), getHeight());
+			rect2 = new Rect(getWidth() - mRectHeight, 0, getWidth(), getHeight());
 		}
 		if (mIsSquare) {
 			canvas.drawRect(rect1, p);

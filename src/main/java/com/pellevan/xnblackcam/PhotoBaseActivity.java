@@ -191,6 +191,7 @@ public class PhotoBaseActivity extends BaseActivity implements ShareUri.OnShareL
     protected void onDestroy() {
         super.onDestroy();
         stopTask();
+        mTimer.cancel();
     }
 
     @Override
@@ -378,8 +379,12 @@ public class PhotoBaseActivity extends BaseActivity implements ShareUri.OnShareL
     private void stopTask()
     {
         // Only a task that is currently running is cancelled. The reference is cleared either way.
+        // A cancelled task never reaches onPostExecute, so its dialog is dismissed here.
         if (mTask!=null && mTask.getStatus()==AsyncTask.Status.RUNNING)
+        {
             mTask.cancel(true);
+            ((SaveTask)mTask).mDialog.dismiss();
+        }
         mTask=null;
     }
 
@@ -762,6 +767,8 @@ public class PhotoBaseActivity extends BaseActivity implements ShareUri.OnShareL
         mParams.mVignette=0;
         mParams.mEffect=0;
         mParams.mGrain=0;
+        mParams.mFading=0;
+        findViewById(R.id.fade).setSelected(false);
 
         ((SeekBar)findViewById(R.id.brightnessBar)).setProgress(50);
         ((SeekBar)findViewById(R.id.contrastBar)).setProgress(50);
@@ -1037,8 +1044,7 @@ public class PhotoBaseActivity extends BaseActivity implements ShareUri.OnShareL
                     }
                 };
                 
-                Timer t = new Timer();
-                t.schedule(tt,2000);
+                mTimer.schedule(tt,2000);
             }
         });
     }

@@ -77,9 +77,9 @@ public class SettingsHelper {
 
         // fall back to the secondary external storage when the folder cannot be created
         File [] fds = context.getExternalFilesDirs(null);
-        // Index 0 is the primary storage, so a second entry is needed to try other storage. The
-        // mkdirs result is not checked on this path.
-        if (fds.length > 1) {
+        // Index 0 is the primary storage, so a second entry is needed to try other storage; it is
+        // null while that volume is unavailable. The mkdirs result is not checked on this path.
+        if (fds.length > 1 && fds[1] != null) {
             rootFolder = fds[1].getAbsolutePath() + "/Pictures";
             fd = new File(rootFolder);
             fd.mkdirs();

@@ -222,12 +222,12 @@ public class ShareUri {
     public void shareFile(String string, Uri uri) {
 
         if (uri != null) {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                uri = FileProvider.getUriForFile(mActivity, mActivity.getApplicationContext().getPackageName() + ".fileprovider", new File(uri.getPath()));
-            }
             if (string.equals("save")) {
                 Toast.makeText(mActivity, uri.getPath() + " saved", Toast.LENGTH_SHORT).show();
                 return;
+            }
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                uri = FileProvider.getUriForFile(mActivity, mActivity.getApplicationContext().getPackageName() + ".fileprovider", new File(uri.getPath()));
             }
 
             if (string.equals("send")) {

@@ -43,9 +43,8 @@ public class SliderBar extends View {
                 mInSlide = true;
                 break;
             case MotionEvent.ACTION_MOVE:
-                // A negative x is checked directly; small positive x below the left padding can
-                // still give a negative percent.
-                if (event.getX() < 0) {
+                // Any x left of the padding gives 0.
+                if (event.getX() < getPaddingLeft()) {
                     mPercent = 0;
                 }
                 else {
@@ -63,6 +62,7 @@ public class SliderBar extends View {
                 break;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_POINTER_UP:
+            case MotionEvent.ACTION_CANCEL:
                 mInSlide = false;
                 invalidate();
                 break;

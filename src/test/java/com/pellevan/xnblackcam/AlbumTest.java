@@ -34,8 +34,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -116,6 +118,16 @@ public class AlbumTest {
             assertEquals(third, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
             assertTrue(shows(image, expected[i]));
         }
+
+        // pictures saved meanwhile join the grid, each seen by the one folder watcher
+        photo("newer_bw.jpg", Color.BLUE, 0);
+        waitFor(() -> grid.getAdapter().getCount() == 3);
+        photo("newest_bw.jpg", Color.BLUE, 0);
+        waitFor(() -> grid.getAdapter().getCount() == 4);
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, ShadowLog.getLogsForTag("AlbumActivity").stream()
+                .filter(log -> log.msg.startsWith("FileObserver received")).count());
     }
 
     @Test
@@ -135,6 +147,15 @@ public class AlbumTest {
         album.onBackPressed();
         assertEquals(View.GONE, panel.getVisibility());
         assertFalse(album.isFinishing());
+
+        // turned while a page shows: the new screen gets the page back with its picture
+        ActivityController<AlbumActivity> controller = Robolectric.buildActivity(AlbumActivity.class).setup();
+        GridView grid = controller.get().findViewById(R.id.gridView);
+        waitFor(() -> grid.getChildCount() > 1);
+        grid.performItemClick(grid.getChildAt(1), 1, 1);
+        waitFor(() -> page(controller.get()) != null);
+        AlbumActivity turned = controller.recreate().get();
+        waitFor(() -> page(turned) != null && shows(page(turned), Color.RED));
     }
 
     @Test

@@ -15,6 +15,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.hardware.Camera;
 import android.net.Uri;
@@ -186,6 +188,11 @@ public class CameraScreenTest {
 
         String[] asked = {Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION};
         assertArrayEquals(asked, shadowOf(a).getLastRequestedPermission().requestedPermissions);
+        // location is only for geotags: refusing it alone leaves the camera usable
+        a.onRequestPermissionsResult(shadowOf(a).getLastRequestedPermission().requestCode, asked,
+                new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
+        a.getSupportFragmentManager().executePendingTransactions();
+        assertNull(a.getSupportFragmentManager().findFragmentByTag("dialog"));
         a.onRequestPermissionsResult(shadowOf(a).getLastRequestedPermission().requestCode, asked,
                 new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED});
         a.getSupportFragmentManager().executePendingTransactions();
@@ -276,6 +283,13 @@ public class CameraScreenTest {
 
         OverlayPreview overlay = a.findViewById(R.id.overlay);
         assertTrue(overlay.isSquare());
+        // held sideways, the square leaves a black band on each side and the middle clear
+        overlay.layout(0, 0, 400, 300);
+        Bitmap drawn = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+        overlay.draw(new Canvas(drawn));
+        assertEquals(Color.BLACK, drawn.getPixel(10, 150));
+        assertEquals(Color.BLACK, drawn.getPixel(390, 150));
+        assertEquals(0, Color.alpha(drawn.getPixel(200, 150)));
         assertTrue(field(filter(a), "mSquare"));
         click(a, R.id.ratio_camera);
         assertFalse(overlay.isSquare());

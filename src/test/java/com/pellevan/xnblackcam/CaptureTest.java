@@ -35,6 +35,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -211,6 +213,28 @@ public class CaptureTest {
     }
 
     @Test
+    public void settingsChangedWhileTheSaveWaitsDoNotReachIt() throws Exception {
+        prefs.edit().putInt("effect", 1).commit();
+        JpegCamera.jpeg = jpeg(Color.rgb(200, 100, 60), 0);
+        MainActivity activity = start();
+        List<Runnable> saves = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(saves::add);
+        shoot(activity);
+        View slider = activity.findViewById(R.id.effect_slider);
+        slider.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 0, 1, 0));
+        saves.forEach(Runnable::run);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // the picture has the full intensity the shot was taken with
+        File src = tmp.newFile(), expected = tmp.newFile();
+        Files.write(src.toPath(), JpegCamera.jpeg);
+        assertEquals(0, MainBaseActivity.invokeEffect(src.getPath(), 1, 50, 50, 50, EffectThumbnailAdapter.index(1), 100,
+                0, expected.getPath(), 95, MainBaseActivity.getFilterBitmap(app, 1)));
+        File[] bw = folder().listFiles((dir, name) -> name.contains("_bw"));
+        assertTrue(read(expected).sameAs(read(bw[0])));
+    }
+
+    @Test
     public void timerCountsDownOnTheButtonThenShootsAndSecondPressCancels() throws Exception {
         prefs.edit().putInt("timer", 2000).commit();
         JpegCamera.jpeg = jpeg(Color.GRAY, 0);
@@ -261,12 +285,15 @@ public class CaptureTest {
 
     @Test
     public void failuresShowTheMessageAndRestartThePreview() throws Exception {
+        prefs.edit().putBoolean("keep_org", false).commit();
         MainActivity activity = start();
 
         JpegCamera.jpeg = "not a jpeg".getBytes();
         shoot(activity);
         // native code 1 (source not a JPEG); mask 16: no output written
         assertEquals("Error : 1 | 16", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        // the shot itself, the only copy, stays although keep_org is off
+        assertArrayEquals("not a jpeg".getBytes(), Files.readAllBytes(folder().listFiles()[0].toPath()));
         assertTrue(JpegCamera.last.isPreviewing());
 
         File notAFolder = tmp.newFile();

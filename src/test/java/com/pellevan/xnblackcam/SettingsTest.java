@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.hardware.Camera;
@@ -145,7 +146,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void folderChosenInTheChooserIsStoredShownAndUsedForTheOutput() {
+    public void folderChosenInTheChooserIsStoredShownAndUsedForTheOutput() throws Exception {
         // no folder saved: the entry shows the folder the output goes in
         File base = new File(SettingsHelper.getOutputFolder(context)).getParentFile();
         new File(base, "Trips").mkdirs();
@@ -167,6 +168,18 @@ public class SettingsTest {
         assertEquals(trips, prefs.getString("folder", null));
         assertEquals(trips + File.separator + "BlackCam" + File.separator, SettingsHelper.getOutputFolder(context));
         assertTrue(new File(trips, "BlackCam").isDirectory());
+
+        // a folder that can't be made, while the second volume is unavailable: its path is still given
+        File notAFolder = new File(trips, "notes.txt");
+        assertTrue(notAFolder.createNewFile());
+        prefs.edit().putString("folder", notAFolder.getPath()).commit();
+        Context noSecondVolume = new ContextWrapper(context) {
+            @Override
+            public File[] getExternalFilesDirs(String type) {
+                return new File[] {super.getExternalFilesDirs(type)[0], null};
+            }
+        };
+        assertEquals(notAFolder + File.separator + "BlackCam" + File.separator, SettingsHelper.getOutputFolder(noSecondVolume));
     }
 
     @Test
