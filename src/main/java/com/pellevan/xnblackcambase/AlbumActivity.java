@@ -253,8 +253,9 @@ public class AlbumActivity extends FragmentActivity
 	            	                        {
 	            	                            Log.i("ExternalStorage", "Scanned " + path + ":");
 	            	                            Log.i("ExternalStorage", "-> uri=" + uri);
-	            	                            // remove from media store
-	            	                            getContentResolver().delete(uri, null, null);
+	            	                            // remove from media store; a file it never listed has no uri
+	            	                            if (uri != null)
+	            	                                getContentResolver().delete(uri, null, null);
 	            	                        }
 	            	                });
             	            } catch(Exception ex) { ex.printStackTrace(); }
@@ -333,8 +334,10 @@ public class AlbumActivity extends FragmentActivity
 				}
 				mSelectedDir = newDir;
 				mImageAdapter.notifyDataSetChanged();
-				// Each call creates and starts a new observer, and a file event calls this again
-				// through refreshDirectory.
+				// A file event calls this again through refreshDirectory, so the previous observer
+				// stops before a new one starts.
+				if (mFileObserver != null)
+					mFileObserver.stopWatching();
 				mFileObserver = createFileObserver(newDir.getAbsolutePath());
 				mFileObserver.startWatching();
 				debug("Changed directory to %s", newDir.getAbsolutePath());
@@ -454,22 +457,27 @@ public class AlbumActivity extends FragmentActivity
 		}    	
     }
     
-    public class ImagePageFragment extends Fragment {
+    public static class ImagePageFragment extends Fragment {
     	private Uri mUri;
     	
     	/**
-    	 * The fragment is an inner class with a constructor argument, so the system cannot
-    	 * recreate it after process death.
+    	 * The system recreates the page with this constructor, and the Uri from its arguments.
     	 */
+    	public ImagePageFragment() {
+    	}
+    	
     	public ImagePageFragment(Uri uri) {
-    		mUri = uri;
+    		Bundle args = new Bundle();
+    		args.putParcelable("uri", uri);
+    		setArguments(args);
     	}
     	
     	@Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.fragment_image_page, container, false);
+            mUri = getArguments().getParcelable("uri");
             if(mUri != null) {
-            	AlbumActivity.this.loadImage(mUri, (ImageView) rootView.findViewById(R.id.image));
+            	((AlbumActivity) getActivity()).loadImage(mUri, (ImageView) rootView.findViewById(R.id.image));
             }
             return rootView;
         }

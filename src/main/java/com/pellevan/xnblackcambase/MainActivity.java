@@ -308,6 +308,8 @@ public class MainActivity extends BaseActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		stopTask();
+		mTimer.cancel();
+		takePictureTimer.cancel();
 
 		// store current settings
 		SharedPreferences prefs = PreferenceManager
@@ -711,9 +713,7 @@ public class MainActivity extends BaseActivity {
     	}
     	@Override
     	public int compareTo(FileItem o) {
-            // Never returns 0, even for equal times, so the order between two files with the same
-            // time is not defined.
-            return (o.d > d) ? 1 : -1;
+            return Long.compare(o.d, d);
     	}
     }
 
@@ -1466,13 +1466,12 @@ public class MainActivity extends BaseActivity {
     }
 
 	/**
-	 * Neutral values are 50. Brightness maps to -0.5..0.5, contrast to about 0.29..1.71, exposure
-	 * to -1..1.
+	 * Neutral values are 50. Brightness maps to -0.5..0.5, contrast to 0..2, exposure to -1..1.
 	 */
 	private void updateAdjust() {
 		if (mCurrentFilter != null && mCurrentFilter instanceof MyGPUImageFilter) {
 			MyGPUImageFilter f = (MyGPUImageFilter) mCurrentFilter;
-			f.setAdjust((float)(mParams.mBrightness-50)/100, (float)(mParams.mContrast-50)/70+1, (float)(mParams.mExposure-50)/50);
+			f.setAdjust((float)(mParams.mBrightness-50)/100, (float)(mParams.mContrast-50)/50+1, (float)(mParams.mExposure-50)/50);
 		}
 	}
 	
@@ -1493,7 +1492,7 @@ public class MainActivity extends BaseActivity {
 				MyGPUImageFilter f = (MyGPUImageFilter) mCurrentFilter;
 				f.setVignette(mParams.mHasVignette ? 1.0f : 0.0f, 1.0f);
 				f.setSquare((mParams.mRatio == RATIO_11));
-				// Contrast here is divided by 50, giving 0..2, while updateAdjust divides by 70.
+				// Contrast is divided by 50, giving 0..2, as in updateAdjust.
 				f.setAdjust((float)(mParams.mBrightness-50)/100, 1+(float)(mParams.mContrast-50)/50, (float)(mParams.mExposure-50)/50);
 				f.setFade(mParams.mFading);
 			}
@@ -1595,8 +1594,7 @@ public class MainActivity extends BaseActivity {
 						}
 					};
 					
-					Timer timer = new Timer();
-					timer.schedule(task, 2000);
+					mTimer.schedule(task, 2000);
 				}
 			});
 		}
@@ -1972,10 +1970,10 @@ public class MainActivity extends BaseActivity {
 					} else {
 						boolean is_good = false;
 						try {
-							FileOutputStream fos = new FileOutputStream(
-									pictureFile);
-							fos.write(data);
-							fos.close();
+							try (FileOutputStream fos = new FileOutputStream(
+									pictureFile)) {
+								fos.write(data);
+							}
 							is_good = true;
 						} catch (FileNotFoundException e) {
 							Log.d("ASDF",
@@ -2210,9 +2208,9 @@ public class MainActivity extends BaseActivity {
 				ContentResolver content_resolver = getContentResolver();
 				
 				try {
-					// The original capture is registered with the media store only if it is kept;
-					// otherwise it is deleted and only the processed file is added.
-					if (SettingsHelper.keepOriginal(MainActivity.this)) {
+					// The original capture is registered with the media store if it is kept or the
+					// effect failed; otherwise it is deleted and only the processed file is added.
+					if (SettingsHelper.keepOriginal(MainActivity.this) || mCurrentError != 0) {
 						Util.addFile(content_resolver, null, 0, mCurrentLocation, mUri);
 					} else {
 						// delete original 

@@ -130,6 +130,7 @@ public class PhotoActivity extends BaseActivity implements ShareUri.OnShareListe
 		super.onDestroy();
 		// Stops an unfinished save when the activity is destroyed.
 		stopTask();	
+		mTimer.cancel();
 	}
 	
 	@Override
@@ -283,9 +284,12 @@ public class PhotoActivity extends BaseActivity implements ShareUri.OnShareListe
 	 * Only a running task is cancelled; the reference is always cleared.
 	 */
 	private void stopTask() {
+		// A cancelled task never reaches onPostExecute, so its dialog is dismissed here.
 		if (mTask != null
-				&& mTask.getStatus() == AsyncTask.Status.RUNNING)
+				&& mTask.getStatus() == AsyncTask.Status.RUNNING) {
 			mTask.cancel(true);
+			((SaveTask) mTask).mDialog.dismiss();
+		}
 		mTask = null;
 	}
 	
@@ -811,8 +815,7 @@ public class PhotoActivity extends BaseActivity implements ShareUri.OnShareListe
 					    }
 					};
 
-					Timer timer = new Timer();
-					timer.schedule(task, 2000);
+					mTimer.schedule(task, 2000);
 		     }
 		 });
 		}

@@ -96,9 +96,9 @@ public class SettingsHelper {
 			  dir.mkdirs();				
 	      if (!dir.exists() || !dir.isDirectory()) {
 			  File folders[] = context.getExternalFilesDirs(null);
-			  // Index 1 is the secondary volume; with only primary storage the code drops through
-			  // to the base-folder path below.
-			  if (folders.length>1) {
+			  // Index 1 is the secondary volume, null while it is unavailable; without it the code
+			  // drops through to the base-folder path below.
+			  if (folders.length>1 && folders[1] != null) {
 				saved_folder = folders[1].getAbsolutePath() + "/Pictures";
 				File f = new File(saved_folder);
 				f.mkdirs();

@@ -40,6 +40,7 @@ public class SliderBar extends View {
 			{
 				case MotionEvent.ACTION_UP:
 				case MotionEvent.ACTION_POINTER_UP:
+				case MotionEvent.ACTION_CANCEL:
 					mInSlide = false;
 					invalidate();
 					break;
@@ -50,7 +51,7 @@ public class SliderBar extends View {
 				case MotionEvent.ACTION_MOVE:
 					// Converts x to 0..100. For example, with no padding and a width of 101, x of
 					// 50 gives 50. Values above 100 are clamped below.
-					if (event.getX()<0)
+					if (event.getX()<getPaddingLeft())
 						mPercent = 0;
 					else
 						mPercent = (int)( ((float)(event.getX()-getPaddingLeft())*100f) ) / (getWidth()-1);
