@@ -80,13 +80,14 @@ public class AlbumTest {
         return (bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2) & 0xC0C0C0) == (color & 0xC0C0C0);
     }
 
-    private static AlbumActivity openPager(int position) throws InterruptedException {
-        AlbumActivity album = Robolectric.buildActivity(AlbumActivity.class).setup().get();
+    private static ActivityController<AlbumActivity> openPager(int position) throws InterruptedException {
+        ActivityController<AlbumActivity> controller = Robolectric.buildActivity(AlbumActivity.class).setup();
+        AlbumActivity album = controller.get();
         GridView grid = album.findViewById(R.id.gridView);
         waitFor(() -> grid.getChildCount() > position);
         grid.performItemClick(grid.getChildAt(position), position, position);
         waitFor(() -> page(album) != null);
-        return album;
+        return controller;
     }
 
     /** The image of the page the pager shows, null before the pager made it. */
@@ -135,7 +136,7 @@ public class AlbumTest {
         photo("a_bw.jpg", Color.RED, 30);
         photo("b_bw.jpg", Color.GREEN, 10);
 
-        AlbumActivity album = openPager(1);
+        AlbumActivity album = openPager(1).get();
         View panel = album.findViewById(R.id.pagerPanel);
         assertEquals(View.VISIBLE, panel.getVisibility());
         assertTrue(shows(page(album), Color.RED));
@@ -149,12 +150,7 @@ public class AlbumTest {
         assertFalse(album.isFinishing());
 
         // turned while a page shows: the new screen gets the page back with its picture
-        ActivityController<AlbumActivity> controller = Robolectric.buildActivity(AlbumActivity.class).setup();
-        GridView grid = controller.get().findViewById(R.id.gridView);
-        waitFor(() -> grid.getChildCount() > 1);
-        grid.performItemClick(grid.getChildAt(1), 1, 1);
-        waitFor(() -> page(controller.get()) != null);
-        AlbumActivity turned = controller.recreate().get();
+        AlbumActivity turned = openPager(1).recreate().get();
         waitFor(() -> page(turned) != null && shows(page(turned), Color.RED));
     }
 
@@ -169,7 +165,7 @@ public class AlbumTest {
         photo("a_bw.jpg", Color.RED, 30);
         File shown = photo("b_bw.jpg", Color.GREEN, 10);
 
-        AlbumActivity album = openPager(1);
+        AlbumActivity album = openPager(1).get();
         ((ViewPager) album.findViewById(R.id.imagePager)).setCurrentItem(0);
         album.findViewById(R.id.share_button).performClick();
         assertEquals(View.VISIBLE, album.findViewById(R.id.sharePanel).getVisibility());
@@ -251,7 +247,7 @@ public class AlbumTest {
             RuntimeEnvironment.getApplication().getContentResolver()
                     .insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
         }
-        AlbumActivity album = openPager(0);
+        AlbumActivity album = openPager(0).get();
         GridView grid = album.findViewById(R.id.gridView);
 
         delete(album, AlertDialog.BUTTON_NEGATIVE);
