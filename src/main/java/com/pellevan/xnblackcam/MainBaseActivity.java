@@ -1318,7 +1318,9 @@ public class MainBaseActivity extends BaseActivity {
                     }
                 };
 
-                mTimer.schedule(task, 2000);
+                // The screen may have closed, and cancelled mTimer, before the animation ended.
+                if (!isDestroyed())
+                    mTimer.schedule(task, 2000);
             }
         });
     }

@@ -1044,7 +1044,9 @@ public class PhotoBaseActivity extends BaseActivity implements ShareUri.OnShareL
                     }
                 };
                 
-                mTimer.schedule(tt,2000);
+                // The screen may have closed, and cancelled mTimer, before the animation ended.
+                if (!isDestroyed())
+                    mTimer.schedule(tt,2000);
             }
         });
     }

@@ -1594,7 +1594,9 @@ public class MainActivity extends BaseActivity {
 						}
 					};
 					
-					mTimer.schedule(task, 2000);
+					// The screen may have closed, and cancelled mTimer, before the animation ended.
+					if (!isDestroyed())
+						mTimer.schedule(task, 2000);
 				}
 			});
 		}

@@ -815,7 +815,9 @@ public class PhotoActivity extends BaseActivity implements ShareUri.OnShareListe
 					    }
 					};
 
-					mTimer.schedule(task, 2000);
+					// The screen may have closed, and cancelled mTimer, before the animation ended.
+					if (!isDestroyed())
+						mTimer.schedule(task, 2000);
 		     }
 		 });
 		}

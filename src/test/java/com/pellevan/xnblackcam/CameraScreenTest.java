@@ -246,6 +246,15 @@ public class CameraScreenTest {
     }
 
     @Test
+    public void closingWhileTheProBannerGrowsLetsTheScreenStartAgain() {
+        ActivityController<MainActivity> controller = start(false);
+        tapThumbnail(controller.get(), 3);
+        controller.pause().stop().destroy();
+        idle();
+        assertTrue(shown(start(false).get(), R.id.camera_button));
+    }
+
+    @Test
     public void adjustPanelCyclesAndSlidersUpdateTheFilterAfterADelay() throws Exception {
         MainActivity a = start(false).get();
         click(a, R.id.adjust);

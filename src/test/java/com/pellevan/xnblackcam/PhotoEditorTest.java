@@ -55,6 +55,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -235,6 +236,19 @@ public class PhotoEditorTest {
         assertEquals(MyGPUImageFilter.class, group.get(0).getClass());
         assertEquals(0f, field(group.get(0), "mBrightness"), 0);
         assertEquals(0, ((EffectThumbnailAdapter) ((HorizontalListView) strip).getAdapter()).currentIndex());
+    }
+
+    @Test
+    public void closingWhileTheProBannerGrowsLetsTheEditorStartAgain() throws Exception {
+        Intent edit = new Intent(Intent.ACTION_EDIT).setDataAndType(Uri.fromFile(picture()), "image/jpeg");
+        ActivityController<PhotoActivity> controller = Robolectric.buildActivity(PhotoActivity.class, edit).setup();
+        idle();
+        View strip = controller.get().findViewById(R.id.thumbScrollView);
+        View item = ((ViewGroup) strip).getChildAt(3);
+        tap(strip, (item.getLeft() + item.getRight()) / 2f);
+        controller.pause().stop().destroy();
+        idle();
+        assertNotNull(ReflectionHelpers.getField(gpuImage(start(edit)), "currentBitmap"));
     }
 
     @Test
