@@ -320,7 +320,7 @@ public class AlbumActivity extends FragmentActivity {
         // listener for page change
         pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrollStateChanged(int position) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override

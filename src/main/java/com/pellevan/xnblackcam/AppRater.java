@@ -26,7 +26,7 @@ public class AppRater {
 
 	public static void app_launched(Context mContext) {
 		SharedPreferences prefs = mContext.getSharedPreferences(
-				mContext.getPackageName() + ".appirater", 0);
+				mContext.getPackageName() + ".appirater", Context.MODE_PRIVATE);
 		if (prefs.getBoolean(PREF_DONT_SHOW, false)
 				|| prefs.getBoolean(PREF_RATE_CLICKED, false)) {
 			return;

@@ -298,7 +298,7 @@ public class MainBaseActivity extends BaseActivity {
                     ExifInterface exif = new ExifInterface();
                     // Reads the EXIF that the native encoder wrote, so the tags below are added to
                     // it rather than replacing it.
-                    exif.readExif(str, 63);
+                    exif.readExif(str, ExifInterface.Options.OPTION_ALL);
                     // The old thumbnail shows the unfiltered frame. It is replaced by a 160x160
                     // thumbnail of the filtered output.
                     exif.removeCompressedThumbnail();
@@ -337,10 +337,10 @@ public class MainBaseActivity extends BaseActivity {
 
             if (SettingsHelper.useGeoTag(MainBaseActivity.this)) {
                 try {
-                    LocationManager mLocationManager = (LocationManager) MainBaseActivity.this.getSystemService(Context.LOCATION_SERVICE);
+                    LocationManager locationManager = (LocationManager) MainBaseActivity.this.getSystemService(Context.LOCATION_SERVICE);
                     // getBestProvider can return null, and getLastKnownLocation can throw without
                     // permission. Both leave mCurrentLocation null, so no GPS tags are written.
-                    mCurrentLocation = mLocationManager.getLastKnownLocation(mLocationManager.getBestProvider(new Criteria(), false));
+                    mCurrentLocation = locationManager.getLastKnownLocation(locationManager.getBestProvider(new Criteria(), false));
                 } catch (Exception e) {
                 }
 
@@ -465,15 +465,15 @@ public class MainBaseActivity extends BaseActivity {
         if (p != null)
             mParams = p;
         else {
-            final SharedPreferences p1 = PreferenceManager.getDefaultSharedPreferences(this);
-            mParams.mRatio = p1.getInt("ratio", RATIO_11);
-            mParams.mHasVignette = p1.getBoolean("vignette", false);
-            mParams.mFading = p1.getInt("fade", 0);
-            mParams.mEffect = p1.getInt("effect", 0);
+            final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+            mParams.mRatio = prefs.getInt("ratio", RATIO_11);
+            mParams.mHasVignette = prefs.getBoolean("vignette", false);
+            mParams.mFading = prefs.getInt("fade", 0);
+            mParams.mEffect = prefs.getInt("effect", 0);
 
-            mParams.mBrightness = p1.getInt("brightness", 50);
-            mParams.mContrast = p1.getInt("contrast", 50);
-            mParams.mExposure = p1.getInt("exposure", 50);
+            mParams.mBrightness = prefs.getInt("brightness", 50);
+            mParams.mContrast = prefs.getInt("contrast", 50);
+            mParams.mExposure = prefs.getInt("exposure", 50);
         }
 
         // Must run before the CameraLoader is set up, because setUpCamera passes the camera to
@@ -497,11 +497,11 @@ public class MainBaseActivity extends BaseActivity {
 
         findViewById(R.id.vignette).setSelected(mParams.mHasVignette);
 
-        OverlayPreview p3 = (OverlayPreview) findViewById(R.id.overlay);
-        p3.setSquare(mParams.mRatio == RATIO_11);
+        OverlayPreview overlay = (OverlayPreview) findViewById(R.id.overlay);
+        overlay.setSquare(mParams.mRatio == RATIO_11);
 
         boolean use_grid = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("grid_line", true);
-        p3.setUseGrid(use_grid);
+        overlay.setUseGrid(use_grid);
 
         setFilter(mParams.mEffect);
         init();
@@ -552,8 +552,7 @@ public class MainBaseActivity extends BaseActivity {
         mParams.mContrast = savedInstanceState.getInt("contrast");
         mParams.mExposure = savedInstanceState.getInt("exposure");
 
-        View v1 = findViewById(R.id.vignette);
-        v1.setSelected(mParams.mHasVignette);
+        findViewById(R.id.vignette).setSelected(mParams.mHasVignette);
     }
 
     @Override
@@ -794,9 +793,9 @@ public class MainBaseActivity extends BaseActivity {
                         // released first, and a new GPUImage is created before switchCamera calls
                         // setUpCamera on it.
                         mCamera.releaseCamera();
-                        PreviewLayout layout1 = (PreviewLayout) findViewById(R.id.previewLayout);
+                        PreviewLayout previewLayout = (PreviewLayout) findViewById(R.id.previewLayout);
                         mGPUImage = null;
-                        layout1.removeView(mGLSurfaceView);
+                        previewLayout.removeView(mGLSurfaceView);
                         mGLSurfaceView = null;
                         createGPUImage();
 
@@ -875,7 +874,7 @@ public class MainBaseActivity extends BaseActivity {
 
                 Iterator<Camera.Size> i = lst.iterator();
                 while (i.hasNext()) {
-                    Camera.Size size = (Camera.Size) i.next();
+                    Camera.Size size = i.next();
                     width[cntLoop] = size.width;
                     height[cntLoop] = size.height;
                     cntLoop++;
@@ -1335,7 +1334,7 @@ public class MainBaseActivity extends BaseActivity {
         mAdapter = new EffectThumbnailAdapter(this);
 
         v.setAdapter(mAdapter);
-        v.setOnItemClickListener((AdapterView.OnItemClickListener) (adapterView, view, position, id) -> mAdapter.setCurrentIndex(position));
+        v.setOnItemClickListener((adapterView, view, position, id) -> mAdapter.setCurrentIndex(position));
         v.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
             @Override
@@ -1456,11 +1455,11 @@ public class MainBaseActivity extends BaseActivity {
         }
     };
 
-    public void doTouchFocus(final Rect tfocusRect) {
+    public void doTouchFocus(final Rect focusRect) {
         try {
             List<Camera.Area> focusList = new ArrayList<Camera.Area>();
             // Camera.Area coordinates run from -1000 to 1000. Weight 1000 is the maximum.
-            Camera.Area focusArea = new Camera.Area(tfocusRect, 1000);
+            Camera.Area focusArea = new Camera.Area(focusRect, 1000);
             focusList.add(focusArea);
 
             Camera.Parameters param = mCamera.mCameraInstance.getParameters();
@@ -1523,7 +1522,7 @@ public class MainBaseActivity extends BaseActivity {
             String s = "";
             Iterator<Camera.Size> i = mPreviewSizeList.iterator();
             while (i.hasNext()) {
-                Camera.Size size = (Camera.Size) i.next();
+                Camera.Size size = i.next();
                 s += size.width + "x" + size.height + "    ";
             }
             return s;
@@ -1533,7 +1532,7 @@ public class MainBaseActivity extends BaseActivity {
             String s = "";
             Iterator<Camera.Size> i = mPictureSizeList.iterator();
             while (i.hasNext()) {
-                Camera.Size size = (Camera.Size) i.next();
+                Camera.Size size = i.next();
                 s += size.width + "x" + size.height + "    ";
             }
             return s;
@@ -1627,25 +1626,25 @@ public class MainBaseActivity extends BaseActivity {
         public void setZoom(int cameraZoom) {
             if (mCameraInstance == null)
                 return;
-            Camera.Parameters mParam = mCameraInstance.getParameters();
-            if (mParam.isZoomSupported()) {
-                int maxZoom = mParam.getMaxZoom();
+            Camera.Parameters params = mCameraInstance.getParameters();
+            if (params.isZoomSupported()) {
+                int maxZoom = params.getMaxZoom();
                 // The slider works as a percentage. Example: 50% of maxZoom 60 gives 30.
                 int nZoom = cameraZoom * maxZoom / 100;
-                mParam.setZoom(nZoom);
-                mCameraInstance.setParameters(mParam);
+                params.setZoom(nZoom);
+                mCameraInstance.setParameters(params);
             }
         }
         public void setExposure(int exp) {
             if (mCameraInstance == null)
                 return;
-            Camera.Parameters mParam = mCameraInstance.getParameters();
-            int minexp = mParam.getMinExposureCompensation();
-            int maxexp = mParam.getMaxExposureCompensation();
+            Camera.Parameters params = mCameraInstance.getParameters();
+            int minexp = params.getMinExposureCompensation();
+            int maxexp = params.getMaxExposureCompensation();
             // Maps 0..100 linearly onto the device's compensation range. Example: -12..12 at 50
             // gives 0.
-            mParam.setExposureCompensation(mParam.getMinExposureCompensation()+exp*(mParam.getMaxExposureCompensation()-mParam.getMinExposureCompensation())/100);
-            mCameraInstance.setParameters(mParam);
+            params.setExposureCompensation(params.getMinExposureCompensation()+exp*(params.getMaxExposureCompensation()-params.getMinExposureCompensation())/100);
+            mCameraInstance.setParameters(params);
         }
 
         public class CameraInfo2 {
@@ -1686,16 +1685,16 @@ public class MainBaseActivity extends BaseActivity {
             // Always create picture with 4:3 ratio
             updateSizeList(mPictureSizeList, 1.333f);
 
-            int x0 = MainBaseActivity.this.getResources().getDisplayMetrics().widthPixels;
-            int y0 = MainBaseActivity.this.getResources().getDisplayMetrics().heightPixels;
+            int screenWidth = MainBaseActivity.this.getResources().getDisplayMetrics().widthPixels;
+            int screenHeight = MainBaseActivity.this.getResources().getDisplayMetrics().heightPixels;
 
             // Requests a 4:3 box from the screen height. Example: height 1920 gives min 1920 and
             // max 2560.
-            int max = Math.max((int)(1.3333f * y0), y0);
-            int min = Math.min((int)(1.3333f * y0), y0);
+            int max = Math.max((int)(1.3333f * screenHeight), screenHeight);
+            int min = Math.min((int)(1.3333f * screenHeight), screenHeight);
 
-            int previewWidth = x0;
-            int previewHeight = y0;
+            int previewWidth = screenWidth;
+            int previewHeight = screenHeight;
 
             // The portrait flag swaps the box to camera orientation. Example: 2560x1920 for the
             // screen above.
@@ -1822,8 +1821,7 @@ public class MainBaseActivity extends BaseActivity {
             }
 
             if (optimalSize == null) {
-                String sizes = "";
-                sizes = "Preview size null (" + reqWidth + "x" + reqHeight + ")\n";
+                String sizes = "Preview size null (" + reqWidth + "x" + reqHeight + ")\n";
                 for (Camera.Size size1 : mPreviewSizeList)
                     sizes += "  " + size1.width + ", h: " + size1.height + "\n";
 
@@ -1862,46 +1860,46 @@ public class MainBaseActivity extends BaseActivity {
          * Picks a picture size matching the preview ratio, up to screen size in landscape terms.
          * If nothing matches, the closest ratio wins.
          */
-        public Camera.Size determinePictureSize(int ppw, int pph) {
+        public Camera.Size determinePictureSize(int previewWidth, int previewHeight) {
             Camera.Size nSize = null, s;
 
             Log.v("MainActivity", "Same picture size not found.");
 
             // Find the largest picture size with the preview ratio that fits in the screen
-            float previewand4 = ((float) ppw) / ((float) pph);
-            int minw = getBaseContext().getResources().getDisplayMetrics().widthPixels;
+            float previewRatio = ((float) previewWidth) / ((float) previewHeight);
+            int maxWidth = getBaseContext().getResources().getDisplayMetrics().widthPixels;
             // The height is taken as 150 pixels less than the screen.
-            int minh = getBaseContext().getResources().getDisplayMetrics().heightPixels-150;
+            int maxHeight = getBaseContext().getResources().getDisplayMetrics().heightPixels-150;
             int aw, ah;
             // Swaps to landscape order so the bounds match camera sizes. Example: 1080x1770
             // becomes 1770x1080.
-            if (minw < minh) {
-                aw = minw; ah = minh;
-                minh = aw;
-                minw = ah;
+            if (maxWidth < maxHeight) {
+                aw = maxWidth; ah = maxHeight;
+                maxHeight = aw;
+                maxWidth = ah;
             }
 
-            float size43 = Float.MAX_VALUE;
-            float compareSize;
+            float minDiff = Float.MAX_VALUE;
+            float sizeRatio;
             for (ListIterator<Camera.Size> it = mPictureSizeList.listIterator(); it.hasNext();)
             {
                 s = it.next();
-                compareSize = ((float) s.width) / ((float) s.height);
+                sizeRatio = ((float) s.width) / ((float) s.height);
                 // The first size is always taken. After that, a size must stay within the screen
                 // and be at least as large as the current choice.
-                if ((Math.abs(compareSize - previewand4) <= size43 + 0.001f) && ((nSize == null) || (nSize!=null) && (s.width <= minw) && (s.height <= minh) && (s.width >= nSize.width) && (s.height >= nSize.height))) {
-                    size43 = Math.abs(compareSize - previewand4);
+                if ((Math.abs(sizeRatio - previewRatio) <= minDiff + 0.001f) && ((nSize == null) || (nSize!=null) && (s.width <= maxWidth) && (s.height <= maxHeight) && (s.width >= nSize.width) && (s.height >= nSize.height))) {
+                    minDiff = Math.abs(sizeRatio - previewRatio);
                     nSize = s;
                 }
             }
             if (nSize == null) {
-                size43 = Float.MAX_VALUE;
+                minDiff = Float.MAX_VALUE;
                 for (ListIterator<Camera.Size> it = mPictureSizeList.listIterator(); it.hasNext();)
                 {
                     s = it.next();
-                    compareSize = ((float) s.width) / ((float) s.height);
-                    if (Math.abs(compareSize - previewand4) < size43) {
-                        size43 = Math.abs(compareSize - previewand4);
+                    sizeRatio = ((float) s.width) / ((float) s.height);
+                    if (Math.abs(sizeRatio - previewRatio) < minDiff) {
+                        minDiff = Math.abs(sizeRatio - previewRatio);
                         nSize = s;
                     }
                 }
@@ -2046,21 +2044,21 @@ public class MainBaseActivity extends BaseActivity {
         // Applies the size chosen in setUpCamera again before each shot.
         Camera.Parameters params = mCamera.mCameraInstance.getParameters();
 
-        int x0 = MainBaseActivity.this.getResources().getDisplayMetrics().widthPixels;
-        int y0 = MainBaseActivity.this.getResources().getDisplayMetrics().heightPixels;
+        int screenWidth = MainBaseActivity.this.getResources().getDisplayMetrics().widthPixels;
+        int screenHeight = MainBaseActivity.this.getResources().getDisplayMetrics().heightPixels;
 
         try {
             Point realSize = new Point();
             getWindowManager().getDefaultDisplay().getRealSize(realSize);
-            x0 = realSize.x;
-            y0 = realSize.y;
+            screenWidth = realSize.x;
+            screenHeight = realSize.y;
         } catch (NoSuchMethodError e) {
-            x0 = getWindowManager().getDefaultDisplay().getWidth();
-            y0 = getWindowManager().getDefaultDisplay().getHeight();
+            screenWidth = getWindowManager().getDefaultDisplay().getWidth();
+            screenHeight = getWindowManager().getDefaultDisplay().getHeight();
         }
 
-        int max = Math.max(x0, y0);
-        int min = Math.min(x0, y0);
+        int max = Math.max(screenWidth, screenHeight);
+        int min = Math.min(screenWidth, screenHeight);
 
         int pictureWidth = mCurrentPictureWidth;
         int pictureHeight = mCurrentPictureHeight;
@@ -2117,7 +2115,7 @@ public class MainBaseActivity extends BaseActivity {
                 e.printStackTrace();
             }
 
-            Camera.PictureCallback mPicture = new Camera.PictureCallback() {
+            Camera.PictureCallback pictureCallback = new Camera.PictureCallback() {
                 @Override
                 public void onPictureTaken(byte[] data, Camera camera) {
                     File dst = null;
@@ -2188,7 +2186,7 @@ public class MainBaseActivity extends BaseActivity {
             };
             try {
                 // A null shutter callback skips the shutter sound in silent mode.
-                mCamera.mCameraInstance.takePicture(silent_mode?null:shutterCallback, null, mPicture);
+                mCamera.mCameraInstance.takePicture(silent_mode?null:shutterCallback, null, pictureCallback);
             } catch (RuntimeException e) {
                 // takePicture throws when called again before the previous shot finished. No shot
                 // runs, so the capture ends here.
@@ -2205,7 +2203,7 @@ public class MainBaseActivity extends BaseActivity {
    SCREEN FLASH ANIM
      ***************************************/
     private void startFlash() {
-        findViewById(R.id.flashView).setBackgroundColor(0xFFFFFFFF);
+        findViewById(R.id.flashView).setBackgroundColor(Color.WHITE);
         Animation flashAnimation = new AlphaAnimation(0.6f,0.0f);
         flashAnimation.setDuration(30);
         flashAnimation.setAnimationListener(new Animation.AnimationListener() {
@@ -2315,7 +2313,7 @@ public class MainBaseActivity extends BaseActivity {
 
             try {
                 ExifInterface exif = new ExifInterface();
-                exif.readExif(str, 63);
+                exif.readExif(str, ExifInterface.Options.OPTION_ALL);
                 exif.removeCompressedThumbnail();
                 Bitmap b = ImageTools.loadBitmap(str, 160, 160, true);
                 if (b != null)
@@ -2376,8 +2374,8 @@ public class MainBaseActivity extends BaseActivity {
 
                     // Asks the media scanner to index the output folder, so the gallery sees the
                     // new files.
-                    String[] cvs = {SettingsHelper.getOutputFolder(MainBaseActivity.this)};
-                    MediaScannerConnection.scanFile(MainBaseActivity.this, cvs, null, new MediaScannerConnection.OnScanCompletedListener() {
+                    String[] paths = {SettingsHelper.getOutputFolder(MainBaseActivity.this)};
+                    MediaScannerConnection.scanFile(MainBaseActivity.this, paths, null, new MediaScannerConnection.OnScanCompletedListener() {
                         public void onScanCompleted(String path, Uri uri) {
                         }
                     });
@@ -2526,8 +2524,8 @@ public class MainBaseActivity extends BaseActivity {
 
         if (SettingsHelper.useGeoTag(MainBaseActivity.this)) {
             try {
-                LocationManager mLocationManager = (LocationManager) MainBaseActivity.this.getSystemService(Context.LOCATION_SERVICE);
-                t.mLocation = mLocationManager.getLastKnownLocation(mLocationManager.getBestProvider(new Criteria(), false));
+                LocationManager locationManager = (LocationManager) MainBaseActivity.this.getSystemService(Context.LOCATION_SERVICE);
+                t.mLocation = locationManager.getLastKnownLocation(locationManager.getBestProvider(new Criteria(), false));
             } catch (Exception e) {
             }
         }

@@ -20,7 +20,7 @@ public class OverlayPreview extends View {
 		super(context);
 		
         // Software layer on API 11+; only this constructor sets it, the XML constructor does not.
-        if( Build.VERSION.SDK_INT >= 11 )
+        if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB )
         	setLayerType(View.LAYER_TYPE_SOFTWARE, null);
     
 	}
@@ -46,7 +46,7 @@ public class OverlayPreview extends View {
 	@Override
 	public void onDraw(Canvas canvas) {
 		// Height of each band that crops the view to a square, e.g. 1080x1440 gives 180.
-		int mRectHeight = (Math.max(getWidth(), getHeight()) - Math.min(
+		int bandSize = (Math.max(getWidth(), getHeight()) - Math.min(
 				getWidth(), getHeight())) / 2;
 		Paint p = new Paint();
 		p.setColor(Color.BLACK);
@@ -64,12 +64,12 @@ public class OverlayPreview extends View {
 		p.setColor(Color.BLACK);
 		Rect rect1, rect2;
 		if (getWidth() < getHeight()) {
-			rect1 = new Rect(0, 0, getWidth(), mRectHeight);
-			rect2 = new Rect(0, getHeight() - mRectHeight, getWidth(),
+			rect1 = new Rect(0, 0, getWidth(), bandSize);
+			rect2 = new Rect(0, getHeight() - bandSize, getWidth(),
 					getHeight());
 		} else {
-			rect1 = new Rect(0, 0, mRectHeight, getHeight());
-			rect2 = new Rect(getWidth() - mRectHeight, 0, getWidth(), getHeight());
+			rect1 = new Rect(0, 0, bandSize, getHeight());
+			rect2 = new Rect(getWidth() - bandSize, 0, getWidth(), getHeight());
 		}
 		if (mIsSquare) {
 			canvas.drawRect(rect1, p);

@@ -215,9 +215,9 @@ public class PhotoBaseActivity extends BaseActivity implements ShareUri.OnShareL
 
         // The longer screen side is used as both limits, so the image gets the same bound in
         // either orientation. A 1080x1920 screen allows up to 1920x1920.
-        int mode = Math.max(maxWidth,maxHeight);
-        maxWidth = mode;
-        maxHeight = mode;
+        int maxDim = Math.max(maxWidth,maxHeight);
+        maxWidth = maxDim;
+        maxHeight = maxDim;
 
         bitmap = ImageTools.loadBitmap(this, uri, maxWidth, maxHeight);
 
@@ -407,7 +407,7 @@ public class PhotoBaseActivity extends BaseActivity implements ShareUri.OnShareL
                 res=cursor.getString(column_index);
                 return res;
             }
-            catch (Exception e2)
+            catch (Exception e)
             {            
             }
         }
@@ -448,9 +448,9 @@ public class PhotoBaseActivity extends BaseActivity implements ShareUri.OnShareL
                 // right after rendering because the renderer no longer needs it.
                 Bitmap overlay = MainActivity.getFilterBitmap(PhotoBaseActivity.this, mParams.mEffect);
                 
-                int color=EffectThumbnailAdapter.index(mParams.mEffect);
+                int lookupIndex=EffectThumbnailAdapter.index(mParams.mEffect);
     
-                MainActivity.invokeEffect2(getPath(uri), 0, mParams.mBrightness, mParams.mContrast, mParams.mExposure, color, mParams.mVignette, path, quality, overlay, mParams.mGrain, mNoiseBitmap);
+                MainActivity.invokeEffect2(getPath(uri), 0, mParams.mBrightness, mParams.mContrast, mParams.mExposure, lookupIndex, mParams.mVignette, path, quality, overlay, mParams.mGrain, mNoiseBitmap);
                 
                 if (overlay!=null)
                     overlay.recycle();
@@ -460,7 +460,7 @@ public class PhotoBaseActivity extends BaseActivity implements ShareUri.OnShareL
                     ExifInterface exif = new ExifInterface();
                     new ExifInterface();
     
-                    exif.readExif(path, 63);
+                    exif.readExif(path, ExifInterface.Options.OPTION_ALL);
                     exif.removeCompressedThumbnail(); //do not write previous(original) thumbnail in the output exif
                     Bitmap tmp=ImageTools.loadBitmap(path, 160, 160, true);
     
@@ -479,7 +479,7 @@ public class PhotoBaseActivity extends BaseActivity implements ShareUri.OnShareL
                 
                     exif.writeExif(path);
                 }
-                catch (Exception e2)
+                catch (Exception e)
                 {
                     Log.d("PelleVan","Problem");
                 }
@@ -529,7 +529,7 @@ public class PhotoBaseActivity extends BaseActivity implements ShareUri.OnShareL
                 {
                     mDialog.dismiss();
                 }
-                catch (Exception e2)
+                catch (Exception e)
                 {
                     
                 }
@@ -901,7 +901,7 @@ public class PhotoBaseActivity extends BaseActivity implements ShareUri.OnShareL
         // lookup filter is assigned through the same type.
         if (mainFilter instanceof MyGPUImageFilter)
         {
-            MyGPUImageFilter mf=(MyGPUImageFilter)mainFilter;
+            MyGPUImageFilter mf=mainFilter;
             
             // The vignette slider value 0..100 becomes 0.0..1.0, so 0 leaves the image unchanged.
             mf.setVignette(1.0f, mParams.mVignette/100.0f);
@@ -910,9 +910,9 @@ public class PhotoBaseActivity extends BaseActivity implements ShareUri.OnShareL
             
             // Each slider runs from 0 to 100 with a neutral point of 50. Brightness maps to
             // -0.5..0.5: 50 gives 0, 100 gives 0.5, 0 gives -0.5.
-            float brightness = (mParams.mBrightness - 50.0f)/(float)100;
+            float brightness = (mParams.mBrightness - 50.0f)/100.0f;
             // Contrast maps to 0..2 around 1.0: 50 gives 1.0, 100 gives 2.0, 0 gives 0.0.
-            float contrast = 1.0f + (mParams.mContrast - 50.0f)/(float)50;
+            float contrast = 1.0f + (mParams.mContrast - 50.0f)/50.0f;
             // Exposure maps to -1..1: 50 gives 0, 75 gives 0.5.
             float exposure = (mParams.mExposure - 50.0f)/50.0f;
             
@@ -965,10 +965,7 @@ public class PhotoBaseActivity extends BaseActivity implements ShareUri.OnShareL
                 showBannerPro();
             }
             
-            String label;
-            
-            label=EffectThumbnailAdapter.label(effectId);
-            setLabel(label);
+            setLabel(EffectThumbnailAdapter.label(effectId));
             
         }
     }
@@ -1070,13 +1067,13 @@ public class PhotoBaseActivity extends BaseActivity implements ShareUri.OnShareL
                 SharedPreferences prefs=PreferenceManager.getDefaultSharedPreferences(this);
                 // The visit counter is persisted and only grows. The interstitial fires when it
                 // reaches 5, 10, 15 and so on.
-                int v3=prefs.getInt("inter_ad", 0);
+                int visits=prefs.getInt("inter_ad", 0);
                 SharedPreferences.Editor edit=prefs.edit();
-                v3++;
-                edit.putInt("inter_ad",v3);
+                visits++;
+                edit.putInt("inter_ad",visits);
                 edit.commit();
                 // show an interstitial on every fifth visit
-                if (v3%5==0)
+                if (visits%5==0)
                 {
                     MyAdView.createAdInterstitial(this,"YOUR_INTERSTITIAL_AD_UNIT_ID");
                 }

@@ -12,9 +12,6 @@ import android.preference.PreferenceManager;
 
 import net.rdrei.android.dirchooser.DirectoryChooserActivity;
 
-/**
- * rect1's right edge is mRectHeight wide, so it covers only the left band.
- */
 public class PrefsActivity extends PreferenceActivity {
 	private final static int REQUEST_DIRECTORY = 0;
 	private Preference mFolderPicker;
@@ -25,7 +22,7 @@ public class PrefsActivity extends PreferenceActivity {
 		super.onCreate(savedInstanceState);
 
 		// Below API 14 a different preference XML is loaded.
-		if ( Build.VERSION.SDK_INT < 14 )
+		if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH )
 			addPreferencesFromResource(R.xml.preferences2);
 		else
 			addPreferencesFromResource(R.xml.preferences);
@@ -92,8 +89,7 @@ public class PrefsActivity extends PreferenceActivity {
 	protected void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
 		super.onActivityResult(requestCode, resultCode, intent);
 		if (requestCode == REQUEST_DIRECTORY) {
-			// 1: a directory was selected in the chooser
-			if (resultCode == 1) {
+			if (resultCode == DirectoryChooserActivity.RESULT_CODE_DIR_SELECTED) {
 				final String path = intent.getStringExtra("selected_dir");
 				mFolderPicker.setTitle(path);
 				final SharedPreferences prefs = getPreferenceManager().getSharedPreferences();

@@ -37,9 +37,6 @@ public class PreviewLayout extends ViewGroup {
 		final int sw = MeasureSpec.getSize(widthMeasureSpec);
 		final int sh = MeasureSpec.getSize(heightMeasureSpec);
 
-		final int pw = getPaddingLeft() + getPaddingRight();
-		final int ph = getPaddingTop() + getPaddingBottom();
-
 		// With neither axis constrained there is no size to fit a square or 3:4 child into.
 		if (mw == MeasureSpec.UNSPECIFIED && mh == MeasureSpec.UNSPECIFIED) {
 			throw new IllegalArgumentException("Layout must be constrained on at least one axis");

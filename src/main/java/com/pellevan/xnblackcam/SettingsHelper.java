@@ -205,7 +205,6 @@ public class SettingsHelper {
      * LOOKUP_NAME[1].
      */
     public static String[] loadFilterNames(Context context) {
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         String [] names = loadArray("filters", context);
         if (names.length == 0) {
             names = new String [EffectThumbnailAdapter.LOOKUP_NAME.length-1];
@@ -221,7 +220,6 @@ public class SettingsHelper {
      * match, all saved states are dropped and every filter is reset to enabled.
      */
     public static String[] loadFilterStates(String [] names, Context context) {
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         String [] states = loadArray("states", context);
         if (states.length != names.length) {
             states = new String[names.length];

@@ -110,12 +110,12 @@ public class ShareUri {
         AnalyticsHelper.sendEvent(mActivity, "UX", to);
 
         if (to.equals("send")) {
-            Intent Intent = new Intent(android.content.Intent.ACTION_SEND);
-            Intent.setType("image/jpeg");
-            Intent.putExtra(Intent.EXTRA_SUBJECT, "Made by " + mAppName);
-            Intent.putExtra(Intent.EXTRA_TEXT, "");
-            Intent.putExtra(android.content.Intent.EXTRA_STREAM, uri);
-            mActivity.startActivity(Intent.createChooser(Intent, "Share via"));
+            Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);
+            sendIntent.setType("image/jpeg");
+            sendIntent.putExtra(Intent.EXTRA_SUBJECT, "Made by " + mAppName);
+            sendIntent.putExtra(Intent.EXTRA_TEXT, "");
+            sendIntent.putExtra(android.content.Intent.EXTRA_STREAM, uri);
+            mActivity.startActivity(Intent.createChooser(sendIntent, "Share via"));
             return;
         }
 
@@ -219,10 +219,10 @@ public class ShareUri {
      * written already. "send" opens the generic chooser, and any other string targets apps whose
      * package or activity name contains it.
      */
-    public void shareFile(String string, Uri uri) {
+    public void shareFile(String shareTo, Uri uri) {
 
         if (uri != null) {
-            if (string.equals("save")) {
+            if (shareTo.equals("save")) {
                 Toast.makeText(mActivity, uri.getPath() + " saved", Toast.LENGTH_SHORT).show();
                 return;
             }
@@ -230,13 +230,13 @@ public class ShareUri {
                 uri = FileProvider.getUriForFile(mActivity, mActivity.getApplicationContext().getPackageName() + ".fileprovider", new File(uri.getPath()));
             }
 
-            if (string.equals("send")) {
-                Intent Intent = new Intent(android.content.Intent.ACTION_SEND);
-                Intent.setType("image/jpeg");
-                Intent.putExtra(Intent.EXTRA_SUBJECT, "Made by " + mAppName);
-                Intent.putExtra(Intent.EXTRA_TEXT, "");
-                Intent.putExtra(android.content.Intent.EXTRA_STREAM, uri);
-                mActivity.startActivity(Intent.createChooser(Intent, "Share via"));
+            if (shareTo.equals("send")) {
+                Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);
+                sendIntent.setType("image/jpeg");
+                sendIntent.putExtra(Intent.EXTRA_SUBJECT, "Made by " + mAppName);
+                sendIntent.putExtra(Intent.EXTRA_TEXT, "");
+                sendIntent.putExtra(android.content.Intent.EXTRA_STREAM, uri);
+                mActivity.startActivity(Intent.createChooser(sendIntent, "Share via"));
                 return;
             }
 
@@ -250,8 +250,8 @@ public class ShareUri {
                     Intent share = new Intent(Intent.ACTION_SEND);
                     share.setType("image/jpeg");
 
-                    if (info.activityInfo.packageName.contains(string) ||
-                            info.activityInfo.name.toLowerCase().contains(string)
+                    if (info.activityInfo.packageName.contains(shareTo) ||
+                            info.activityInfo.name.toLowerCase().contains(shareTo)
                             ) {
                         share.putExtra(Intent.EXTRA_TEXT, mTag + " #pellevan");
                         share.putExtra(Intent.EXTRA_SUBJECT, "Edited with " + mAppName);

@@ -36,7 +36,6 @@ public class SliderBar extends View {
         if (!isEnabled())
             return false;
 
-        int pos = event.getActionIndex();
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
             case MotionEvent.ACTION_POINTER_DOWN:
