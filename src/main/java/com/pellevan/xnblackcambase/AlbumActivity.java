@@ -441,9 +441,8 @@ public class AlbumActivity extends FragmentActivity
     	}
     	
 		@Override
-		public Fragment getItem(int arg0) {
-			ImagePageFragment page = new ImagePageFragment(Uri.fromFile(new File(mFilenames.get(arg0))));
-			return page;
+		public Fragment getItem(int position) {
+			return new ImagePageFragment(Uri.fromFile(new File(mFilenames.get(position))));
 		}
 		
 		@Override

@@ -631,7 +631,7 @@ public class MainActivity extends BaseActivity {
 						if (bitmap != null) {
 			        		Bitmap new_bitmap = ImageTools.getRoundedCornerBitmap(bitmap, 6);
 							bitmap.recycle();
-							((ImageView)view).setImageBitmap(new_bitmap);
+							view.setImageBitmap(new_bitmap);
 						}
 					} catch (OutOfMemoryError e) {
 					}
@@ -948,11 +948,11 @@ public class MainActivity extends BaseActivity {
 			return p.isZoomSupported();
 		}
 
-		public void setFlashMode(int has_flash) {
+		public void setFlashMode(int flash_mode) {
 			try {
 				if (mCameraInstance != null) {
 					Camera.Parameters p = mCameraInstance.getParameters();
-					if (has_flash == 1) {
+					if (flash_mode == 1) {
 						((ImageView) findViewById(R.id.flash_camera))
 								.setImageResource(R.drawable.flash_on);
 						p.setFlashMode(Camera.Parameters.FLASH_MODE_ON);
@@ -1793,17 +1793,17 @@ public class MainActivity extends BaseActivity {
 	/**
 	 * Executes focus process
 	 *
-	 * @param tfocusRect
+	 * @param focusRect
 	 *     Focus area in camera coordinates
 	 */
 	@SuppressLint("NewApi")
-	public void doTouchFocus(final Rect tfocusRect)
+	public void doTouchFocus(final Rect focusRect)
 	{
 		try
 		{
 			List<Area> focusList = new ArrayList<Area>();
 			// 1000 is the highest weight a single camera area can take.
-			Area focusArea = new Area(tfocusRect, 1000);
+			Area focusArea = new Area(focusRect, 1000);
 			focusList.add(focusArea);
 	 
 			Camera.Parameters param = mCamera.mCameraInstance.getParameters();
@@ -2093,7 +2093,7 @@ public class MainActivity extends BaseActivity {
 
 				String output_filename;
 				// this will contain file and extension
-				String[] tokens = uri.toString().split("\\.(?=[^\\.]+$)");
+				String[] tokens = uri.split("\\.(?=[^\\.]+$)");
 				if (tokens.length == 2) {
 					output_filename = tokens[0] + "_bw." + tokens[1];
 				} else {
@@ -2112,7 +2112,7 @@ public class MainActivity extends BaseActivity {
 				// The native effect gets the ratio as 1 for square and 0 otherwise, and the
 				// vignette as 100 or 0; the lookup bitmap is null for effect 0.
 				mCurrentError = invokeEffect(
-						uri.toString(), 
+						uri, 
 						(mParams.mRatio == RATIO_11) ? 1 : 0,
 						mParams.mBrightness, 
 						mParams.mContrast,
@@ -2129,7 +2129,7 @@ public class MainActivity extends BaseActivity {
 				try {
 					ExifInterface exif = new ExifInterface();
 					// read all exif data
-					exif.readExif(output_filename, 63);
+					exif.readExif(output_filename, ExifInterface.Options.OPTION_ALL);
 
 					// replace the thumbnail
 					exif.removeCompressedThumbnail();

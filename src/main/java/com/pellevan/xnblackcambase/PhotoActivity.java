@@ -720,15 +720,15 @@ public class PhotoActivity extends BaseActivity implements ShareUri.OnShareListe
 		// Vignette, adjust and fade settings reach the preview only when pos is 0; a lookup effect
 		// shows only the lookup and the optional grain blend.
 		if(mCurrentFilter instanceof MyGPUImageFilter) {
-			MyGPUImageFilter test = (MyGPUImageFilter) mCurrentFilter;
+			MyGPUImageFilter image_filter = (MyGPUImageFilter) mCurrentFilter;
 			// The vignette slider runs 0..100, so the strength runs 0.0..1.0; 25 gives 0.25.
-			test.setVignette(1.0f, mParams.mVignette / 100.0f);
-			test.setSquare(false);
+			image_filter.setVignette(1.0f, mParams.mVignette / 100.0f);
+			image_filter.setSquare(false);
 			// Maps the 0..100 sliders to filter ranges: brightness 50 gives 0, 100 gives 0.5;
 			// contrast 50 gives 1.0, 0 gives 0.0, 100 gives 2.0; exposure 50 gives 0, 100 gives
 			// 1.0.
-			test.setAdjust((mParams.mBrightness - 50.0f) / 100.0f, (mParams.mContrast - 50.0f) / 50.0f + 1.0f, (mParams.mExposure-50.0f)/50.0f);
-			test.setFade(mParams.mFading);
+			image_filter.setAdjust((mParams.mBrightness - 50.0f) / 100.0f, (mParams.mContrast - 50.0f) / 50.0f + 1.0f, (mParams.mExposure-50.0f)/50.0f);
+			image_filter.setFade(mParams.mFading);
 		}
 		
 		group.addFilter(filter);

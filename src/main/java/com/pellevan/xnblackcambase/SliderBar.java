@@ -54,7 +54,7 @@ public class SliderBar extends View {
 					if (event.getX()<getPaddingLeft())
 						mPercent = 0;
 					else
-						mPercent = (int)( ((float)(event.getX()-getPaddingLeft())*100f) ) / (getWidth()-1);
+						mPercent = (int)( (event.getX()-getPaddingLeft())*100f ) / (getWidth()-1);
 					
 					if (mPercent>100)
 						mPercent = 100;
